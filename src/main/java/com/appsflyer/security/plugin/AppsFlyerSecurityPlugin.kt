@@ -7,8 +7,8 @@ import com.android.build.gradle.api.AndroidBasePlugin
 import com.appsflyer.security.plugin.tasks.ConsumeAppsFlyerSecuritySDK
 import com.appsflyer.security.plugin.tasks.DownloadAppsFlyerSecuritySDK
 import com.appsflyer.security.plugin.utils.getAarFileName
-import com.appsflyer.security.plugin.utils.getBaseAarPath
-import com.appsflyer.security.plugin.utils.getVersionName
+import com.appsflyer.security.plugin.utils.baseAarPath
+import com.appsflyer.security.plugin.utils.versionName
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -101,8 +101,8 @@ public class AppsFlyerSecurityPlugin : Plugin<Project> {
             // "com.example.app-amazon". A blank or ignorable channel leaves the id unchanged.
             applicationId.set(variant.applicationId.get() + flavorConfig.channel)
             authToken.set(flavorConfig.authToken)
-            versionName.set(variant.getVersionName())
-            baseAarPath.set(variant.getBaseAarPath())
+            versionName.set(variant.versionName)
+            baseAarPath.set(variant.baseAarPath)
             (flavorConfig.certificateHashes ?: throw GradleException(
                 "Missing Certificate Hashes, " +
                     "Please make sure to set this values in the plugin configuration block"
@@ -112,7 +112,7 @@ public class AppsFlyerSecurityPlugin : Plugin<Project> {
                 certificateHashes.set(it)
             }
             aarFileName.set(variant.getAarFileName(flavorConfig))
-            setCoroutineScope(scope)
+            coroutineScope = scope
         }.get()
     }
 
@@ -167,7 +167,7 @@ public class AppsFlyerSecurityPlugin : Plugin<Project> {
 
         // Register the download and consume tasks.
         val downloadTask = plugin.registerDownloadTask(taskNames, tasks, variant as ApplicationVariant, flavorConfig)
-        dependencyProject.dependencies.add(taskNames.implementation, dependencyProject.files(downloadTask.outputFile.path))
+        dependencyProject.dependencies.add(taskNames.implementation, dependencyProject.files(downloadTask.getOutputFile().path))
         val consumeTask = plugin.registerConsumeTask(taskNames, tasks, downloadTask)
         plugin.afterEvaluate(taskNames, dependencyProject, downloadTask, consumeTask)
     }

@@ -4,7 +4,7 @@ import org.gradle.api.Action
 import org.gradle.api.NamedDomainObjectContainer
 import org.gradle.api.Project
 
-public class AppsFlyerSecurityPluginExtension(project: Project) {
+public open class AppsFlyerSecurityPluginExtension(project: Project) {
     /**
      * Configure the [FlavorConfig]s of the [AppsFlyerSecurityPlugin].
      */

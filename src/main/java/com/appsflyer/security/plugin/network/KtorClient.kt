@@ -1,5 +1,8 @@
 package com.appsflyer.security.plugin.network
 
+import com.appsflyer.security.plugin.utils.APPSFLYER_HQ_BASE_ENDPOINT
+import com.appsflyer.security.plugin.utils.ENDPOINT_PROPERTY
+
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.DefaultRequest
@@ -56,6 +59,7 @@ fun createHttpClient(
         }
 
         defaultRequest {
+            url(System.getProperty(ENDPOINT_PROPERTY, APPSFLYER_HQ_BASE_ENDPOINT))
         }
 
         install(HttpTimeout)

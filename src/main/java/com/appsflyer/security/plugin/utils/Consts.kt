@@ -1,6 +1,10 @@
 package com.appsflyer.security.plugin.utils
 
 const val APPSFLYER_HQ_BASE_ENDPOINT = "https://hq1.appsflyer.com/api/security-sdk/v1.0/app/"
+/**
+ * The JVM system property that points the plugin at another server than [APPSFLYER_HQ_BASE_ENDPOINT].
+ */
+const val ENDPOINT_PROPERTY = "appsflyer.security.endpoint"
 
 const val APPSFLYER_PLUGIN_NAME = "appsFlyerSecurityPlugin"
 const val APPLICATION_PLUGIN_NAME = "com.android.application"
@@ -12,6 +16,7 @@ const val GRADLE_VERSION_ERR = "Android Gradle Plugin version $MIN_GRADLE_VERSIO
 const val MISSING_CERTIFICATE_HASHES =
     "Missing Certificate Hashes, Please make sure to set this values in the plugin configuration block"
 const val COULD_NOT_GENERATE_AAR_FILE = "Could not generate AAR file"
+const val CONSUMING_AAR_LOG = "%s consumes %s"
 
 const val APPSFLYER_BETA_DEPENDENCY = "af-android-sdk-beta"
 /**
