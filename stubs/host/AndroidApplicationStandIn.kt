@@ -47,7 +47,10 @@ class AndroidApplicationStandIn : Plugin<Project> {
                 @Suppress("UNCHECKED_CAST")
                 when (member) {
                     "selector" -> selector
-                    "onVariants" -> callbacks.add(args[1] as (Any) -> Unit).let { null }
+                    "onVariants" -> {
+                        callbacks += args[1] as (Any) -> Unit
+                        null
+                    }
                     else -> unsupported(member)
                 }
             },
