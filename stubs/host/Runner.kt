@@ -26,11 +26,12 @@ import org.gradle.util.GradleVersion
 fun prepareGradleHome() {
     val jar = File(ProjectBuilder::class.java.protectionDomain.codeSource.location.toURI())
     val lib = jar.parentFile
+    val version = GradleVersion.current().version
     File(lib, "plugins").mkdirs()
     JarFile(jar).use { entries ->
         entries.entries().asSequence().filter { it.name.endsWith("-classpath.properties") }.forEach { entry ->
             val runtime = Properties().apply { entries.getInputStream(entry).use { load(it) } }.getProperty("runtime").orEmpty()
-            val module = entry.name.removeSuffix("-classpath.properties") + "-${GradleVersion.current().version}.jar"
+            val module = entry.name.removeSuffix("-classpath.properties") + "-$version.jar"
             (runtime.split(',') + module).filter { it.isNotBlank() }.map { File(lib, it.trim()).toPath() }
                 .filterNot { Files.exists(it, LinkOption.NOFOLLOW_LINKS) }
                 .forEach { Files.createSymbolicLink(it, jar.toPath()) }
@@ -43,7 +44,8 @@ fun prepareGradleHome() {
  */
 fun evaluatedProject(projectDir: File): Project {
     prepareGradleHome()
-    val project = ProjectBuilder.builder().withProjectDir(projectDir.absoluteFile).withName(projectDir.absoluteFile.name).build()
+    val dir = projectDir.absoluteFile
+    val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).build()
     (project as ProjectInternal).evaluate()
     return project
 }
