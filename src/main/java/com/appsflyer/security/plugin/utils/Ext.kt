@@ -9,7 +9,7 @@ import java.io.IOException
 import java.util.Locale
 
 val ApplicationVariant.versionName: String
-    get() = outputs.firstNotNullOf { it.versionName.get() }
+    get() = outputs.firstNotNullOf { it.versionName.orNull }
 val ApplicationVariant.baseAarPath: String
     get() = BASE_AAR_PATH + applicationId.get().replace(".", "_")
 

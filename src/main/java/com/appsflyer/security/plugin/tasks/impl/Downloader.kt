@@ -32,23 +32,28 @@ class Downloader(
 ) {
     fun downloadSecuritySdk(): File {
         // The file is created in the system temp directory, and the caller moves it into place. On
-        // failure it stays where it is.
+        // failure it is deleted.
         val tempFile: File = File.createTempFile(TEMP_AAR_FILE_NAME, AAR_FILE_EXT)
 
-        // use closes the repository even when a step below throws.
-        NetworkRepository(authToken, logger)
-            .use {
-                // Generate the SDK on the server only when it is not yet available for download
-                if (!downloadAar(it, tempFile)) {
-                    generateAar(it)
-                    // Throws unless the reported status is DONE, so the second download only runs
-                    // after a finished build.
-                    getBuildStatus(it)
+        try {
+            // use closes the repository even when a step below throws.
+            NetworkRepository(authToken, logger)
+                .use {
+                    // Generate the SDK on the server only when it is not yet available for download
                     if (!downloadAar(it, tempFile)) {
-                        logAndThrow("Failed to generate and download Resources.")
+                        generateAar(it)
+                        // Throws unless the reported status is DONE, so the second download only runs
+                        // after a finished build.
+                        getBuildStatus(it)
+                        if (!downloadAar(it, tempFile)) {
+                            logAndThrow("Failed to generate and download Resources.")
+                        }
                     }
                 }
-            }
+        } catch (e: Exception) {
+            tempFile.delete()
+            throw e
+        }
         return tempFile
     }
 
