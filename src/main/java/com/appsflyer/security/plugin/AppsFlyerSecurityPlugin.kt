@@ -6,6 +6,12 @@ import com.android.build.api.variant.Variant
 import com.android.build.gradle.api.AndroidBasePlugin
 import com.appsflyer.security.plugin.tasks.ConsumeAppsFlyerSecuritySDK
 import com.appsflyer.security.plugin.tasks.DownloadAppsFlyerSecuritySDK
+import com.appsflyer.security.plugin.utils.APPLICATION_PLUGIN_NAME
+import com.appsflyer.security.plugin.utils.APPSFLYER_PLUGIN_NAME
+import com.appsflyer.security.plugin.utils.GRADLE_VERSION_ERR
+import com.appsflyer.security.plugin.utils.MIN_GRADLE_VERSION
+import com.appsflyer.security.plugin.utils.MISSING_APPLICATION_PLUGIN_ERR
+import com.appsflyer.security.plugin.utils.MISSING_CERTIFICATE_HASHES
 import com.appsflyer.security.plugin.utils.getAarFileName
 import com.appsflyer.security.plugin.utils.baseAarPath
 import com.appsflyer.security.plugin.utils.versionName
@@ -39,7 +45,7 @@ public class AppsFlyerSecurityPlugin : Plugin<Project> {
     override fun apply(project: Project) {
         // The build script configures this extension through the block named
         // "appsFlyerSecurityPlugin".
-        val pluginExtension = project.extensions.create<AppsFlyerSecurityPluginExtension>("appsFlyerSecurityPlugin")
+        val pluginExtension = project.extensions.create<AppsFlyerSecurityPluginExtension>(APPSFLYER_PLUGIN_NAME)
 
         // Checks only plugins already applied, so the Android application plugin must be applied
         // before this one.
@@ -103,10 +109,7 @@ public class AppsFlyerSecurityPlugin : Plugin<Project> {
             authToken.set(flavorConfig.authToken)
             versionName.set(variant.versionName)
             baseAarPath.set(variant.baseAarPath)
-            (flavorConfig.certificateHashes ?: throw GradleException(
-                "Missing Certificate Hashes, " +
-                    "Please make sure to set this values in the plugin configuration block"
-            )).also {
+            (flavorConfig.certificateHashes ?: throw GradleException(MISSING_CERTIFICATE_HASHES)).also {
                 // A null list throws while the build is being configured, because get() runs this
                 // action at once. An empty list passes.
                 certificateHashes.set(it)
@@ -135,19 +138,19 @@ public class AppsFlyerSecurityPlugin : Plugin<Project> {
     }
 
     private fun verifyAndroidApplicationPluginApplied(project: Project) {
-        if (!project.plugins.hasPlugin("com.android.application")) {
-            throw GradleException("'com.android.application' plugin is required")
+        if (!project.plugins.hasPlugin(APPLICATION_PLUGIN_NAME)) {
+            throw GradleException(MISSING_APPLICATION_PLUGIN_ERR)
         }
     }
 
     private fun verifyGradleVersion() {
         val currentVersion: GradleVersion = GradleVersion.current()
         // Gradle 6.9 fails this check, and 7.0 or later passes.
-        val minimalVersion: GradleVersion = GradleVersion.version("7.0")
+        val minimalVersion: GradleVersion = GradleVersion.version(MIN_GRADLE_VERSION)
         val isSupported: Boolean = currentVersion >= minimalVersion
 
         if (!isSupported) {
-            throw GradleException("Android Gradle Plugin version 7.0 or newer is required")
+            throw GradleException(GRADLE_VERSION_ERR)
         }
     }
 

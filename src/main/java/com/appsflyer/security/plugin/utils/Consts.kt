@@ -43,7 +43,7 @@ const val FAILED_TO_DOWNLOAD_ERR = "Failed to download AppsFlyer Security SDK: %
 const val BASE_AAR_PATH = "build/generated/appsflyer/aar/"
 
 /**
- * %s is the capitalized variant name, for example "downloadAppsFlyerSecurityRelease".
+ * %s is the application id with its channel, for example "downloadAppsFlyerSecuritycom.example.app-amazon".
  */
 const val DOWNLOAD_TASK_PREFIX = "downloadAppsFlyerSecurity%s"
 const val CONSUME_TASK_PREFIX = "consumeAppsFlyerSecurity%s"
