@@ -1,20 +1,20 @@
 package com.appsflyer.security.plugin.network.resources
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import org.gradle.internal.impldep.com.google.gson.annotations.SerializedName
 
 /**
- * Ktor sends app_version and sdk_version as query parameters named after the properties, since the
- * path lacks them; renaming either changes the request.
+ * Ktor sends appVersion and sdkVersion as the query parameters named by their [SerialName]s, since
+ * the path lacks them.
  */
 @Serializable
 @io.ktor.resources.Resource("/{clientAppId}")
 class AppId(
     val clientAppId: String,
-    @SerializedName("app_version")
-    val app_version: String,
-    @SerializedName("sdk_version")
-    val sdk_version: String
+    @SerialName("app_version")
+    val appVersion: String,
+    @SerialName("sdk_version")
+    val sdkVersion: String
 ) {
     /**
      * The parent property prefixes the AppId path, giving "/{clientAppId}/generate-aar".
