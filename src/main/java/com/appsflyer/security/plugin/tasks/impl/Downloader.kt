@@ -3,7 +3,6 @@ package com.appsflyer.security.plugin.tasks.impl
 import com.appsflyer.security.plugin.network.NetworkRepository
 import com.appsflyer.security.plugin.network.models.requests.GenerateAarBody
 import com.appsflyer.security.plugin.network.models.responses.CurrentBuildResponse
-import com.appsflyer.security.plugin.network.models.responses.DownloadAarResponse
 import com.appsflyer.security.plugin.network.models.responses.Status
 import com.appsflyer.security.plugin.utils.AAR_FILE_EXT
 import com.appsflyer.security.plugin.utils.GET_STATUS_ERR
@@ -58,8 +57,7 @@ class Downloader(
     }
 
     private fun generateAar(networkRepository: NetworkRepository) {
-        val genBody = GenerateAarBody(certificateHashes)
-        blocking { networkRepository.generateAar(appId, vName, sdkVersion, genBody) }
+        blocking { networkRepository.generateAar(appId, vName, sdkVersion, GenerateAarBody(certificateHashes)) }
     }
 
     private fun getBuildStatus(networkRepository: NetworkRepository) {
@@ -73,9 +71,7 @@ class Downloader(
     }
 
     private fun downloadAar(networkRepository: NetworkRepository, outputFile: File): Boolean {
-        val downloadAarResponse: DownloadAarResponse =
-            blocking { networkRepository.downloadAar(appId, vName, sdkVersion, outputFile) }
-        return downloadAarResponse.isFileExist
+        return blocking { networkRepository.downloadAar(appId, vName, sdkVersion, outputFile) }.isFileExist
     }
 
     private fun <T> blocking(block: suspend CoroutineScope.() -> T): T {
